@@ -1,12 +1,22 @@
 package com.app.turadiofm
 
+import android.Manifest
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.ServiceConnection
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.IBinder
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -28,7 +38,56 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import com.app.turadiofm.service.REQUEST_CODE_POST_NOTIFICATION
 import com.app.turadiofm.ui.theme.TuRadioTheme
+
+class MainActivity : ComponentActivity() {
+    private var radioService: RadioService? = null
+
+    // Bound without BIND_AUTO_CREATE: connected while RadioService runs, so Pause reaches the
+    // player that Play started.
+    private val connection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+            radioService = (service as? RadioService.LocalBinder)?.getService()
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            radioService = null
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            ActivityCompat.requestPermissions(
+                this,
+                arrayOf(Manifest.permission.POST_NOTIFICATIONS),
+                REQUEST_CODE_POST_NOTIFICATION
+            )
+        }
+        bindService(Intent(this, RadioService::class.java), connection, 0)
+        setContent {
+            TuRadioTheme {
+                Box {
+                    StreamingUI(
+                        onPlay = { startService(Intent(this@MainActivity, RadioService::class.java)) },
+                        onPause = { radioService?.pausePlayback() }
+                    )
+                    SocialMediaIcons(Modifier.align(Alignment.BottomCenter).padding(bottom = 32.dp))
+                }
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        unbindService(connection)
+        super.onDestroy()
+    }
+}
 
 @Composable
 fun StreamingUI(onPlay: () -> Unit, onPause: () -> Unit) {
