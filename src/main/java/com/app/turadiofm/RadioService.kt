@@ -98,7 +98,8 @@ class RadioService : Service() {
     }
 
     fun pausePlayback() {
-        if (exoPlayer.isPlaying) {
+        // playWhenReady, not isPlaying: a tap while the stream buffers must pause it too.
+        if (exoPlayer.playWhenReady) {
             exoPlayer.pause()
         }
     }
