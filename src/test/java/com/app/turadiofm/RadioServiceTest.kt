@@ -44,6 +44,7 @@ class RadioServiceTest {
     @Test
     fun playStartsTheServiceInTheForegroundWithTheStream() {
         ActivityScenario.launch(MainActivity::class.java)
+        shadowOf(app).clearStartedServices() // the activity's bind
         compose.onNodeWithContentDescription("Play").performClick()
 
         val intent = shadowOf(app).nextStartedService
