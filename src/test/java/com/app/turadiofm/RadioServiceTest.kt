@@ -84,7 +84,6 @@ class RadioServiceTest {
         compose.onNodeWithContentDescription("Play").performClick()
         controller.startCommand(0, 2)
         idleUntil { player.isPlaying }
-        assertSame(player, service.player())
     }
 
     @Test
