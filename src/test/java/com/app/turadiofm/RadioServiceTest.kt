@@ -3,7 +3,6 @@ package com.app.turadiofm
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -29,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 
 private const val STREAM = "https://stream.zeno.fm/dkjqnuuegjauv"
 
