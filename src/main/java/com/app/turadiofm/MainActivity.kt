@@ -28,7 +28,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -91,9 +91,9 @@ class MainActivity : ComponentActivity() {
 
 @Composable
 fun StreamingUI(onPlay: () -> Unit, onPause: () -> Unit) {
-    // remember keeps this only across recompositions and starts it at false, so the first tap
-    // always calls onPlay.
-    var isPlaying by remember { mutableStateOf(false) }
+    // rememberSaveable keeps this across recompositions and recreation, such as a rotation, and
+    // starts it at false, so the first tap on a new screen calls onPlay.
+    var isPlaying by rememberSaveable { mutableStateOf(false) }
 
     Column(
         modifier = Modifier

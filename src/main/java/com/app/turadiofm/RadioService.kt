@@ -7,7 +7,9 @@ import android.content.pm.ServiceInfo
 import android.media.AudioManager
 import android.os.Binder
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.util.Log
 
 import androidx.core.app.ServiceCompat
@@ -32,13 +34,15 @@ class RadioService : Service() {
     private lateinit var exoPlayer: ExoPlayer
     private val binder = LocalBinder()
     private lateinit var audioManager: AudioManager
+    private val handler = Handler(Looper.getMainLooper())
 
     // Audio focus listener
     private val audioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
         when (focusChange) {
             AudioManager.AUDIOFOCUS_GAIN -> {
                 exoPlayer.volume = 1.0f
-                if (!exoPlayer.isPlaying) {
+                // A pause the user chose (playWhenReady false) stays when focus comes back.
+                if (exoPlayer.playWhenReady && !exoPlayer.isPlaying) {
                     exoPlayer.play()
                 }
             }
@@ -146,8 +150,8 @@ class RadioService : Service() {
                 override fun onPlayerError(error: PlaybackException) {
                     Log.e(tag, "Playback error: ${error.message}")
                     // After an error the player is idle, and prepare() retries the same media
-                    // item.
-                    exoPlayer.prepare()
+                    // item 5 s later, so an unreachable stream isn't retried in a tight loop.
+                    handler.postDelayed({ exoPlayer.prepare() }, 5000)
                 }
             })
         } catch (e: Exception) {
@@ -190,6 +194,7 @@ class RadioService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         exoPlayer.release()
         audioManager.abandonAudioFocus(audioFocusChangeListener)
     }

@@ -71,11 +71,12 @@ class RadioServiceTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, RadioService::class.java), service.onBind(null)
         )
-        ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
 
         compose.onNodeWithContentDescription("Play").performClick()
         controller.startCommand(0, 1)
         idleUntil { player.isPlaying }
+        scenario.recreate() // the device is rotated
         compose.onNodeWithContentDescription("Pause").performClick()
         assertFalse(player.playWhenReady)
 
@@ -97,9 +98,11 @@ class RadioServiceTest {
         assertEquals(0f, player.volume)
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
         assertEquals(0.2f, player.volume)
-        player.pause()
+        service.pausePlayback()
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertEquals(1f, player.volume)
+        assertFalse(player.playWhenReady)
+        controller.startCommand(0, 2)
         idleUntil { player.isPlaying }
 
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
@@ -126,7 +129,8 @@ class RadioServiceTest {
         controller.startCommand(0, 1)
         // The stream's host doesn't resolve here, so the player reports an error.
         idleUntil { "error" in seen }
-        assertEquals(Player.STATE_BUFFERING, player.playbackState)
+        assertEquals(Player.STATE_IDLE, player.playbackState)
+        idleUntil { player.playbackState == Player.STATE_BUFFERING }
         assertEquals(STREAM, player.currentMediaItem!!.localConfiguration!!.uri.toString())
 
         player.setMediaItem(MediaItem.fromUri(wav(seconds = 0)))
