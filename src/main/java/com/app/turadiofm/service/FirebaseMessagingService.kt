@@ -16,7 +16,7 @@ import com.app.turadiofm.R
 import com.google.firebase.messaging.RemoteMessage
 
 /**
- * Same id as the channel literal in showNotification.
+ * Id of the channel that showNotification creates and posts to.
  */
 private const val CHANNEL_ID = "channel_my_radio"
 
@@ -51,7 +51,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         // setPriority. Recreating the channel on every message only refreshes its name and
         // description.
         val channel = NotificationChannel(
-            "channel_my_radio",
+            CHANNEL_ID,
             "MyRadio Channel",
             NotificationManager.IMPORTANCE_HIGH // higher importance to ensure the notification is shown
         )
@@ -62,7 +62,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         notificationManager.createNotificationChannel(channel)
 
 
-        val notificationBuilder = NotificationCompat.Builder(context, "channel_my_radio")
+        val notificationBuilder = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_push) // Custom notification icon
             .setContentTitle(title)
             .setContentText(message)
